@@ -17,7 +17,7 @@ public class ToastHelper {
             mToast = Toast.makeText(cont,text,length);
             mToast.show();
         }
-        else if(!mToast.getView().isShown())
+        else if(mToast.getView()==null || !mToast.getView().isShown())
         {
             mToast.setText(text);
             mToast.show();
