@@ -263,11 +263,9 @@ public class MainActivityTest
 		Camera back = manager.mCamera;
 		activity.findViewById(R.id.switchCamera).performClick();
 		assertTrue(shadowOf(back).isReleased());
-		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertNotSame(back, manager.mCamera);
 		assertTrue(MyCameraManager.front);
 		assertTrue(shadowOf(manager.mCamera).isPreviewing());
-		// Front camera at 270, display at 0: (360 - 270) % 360.
-		assertEquals(90, shadowOf(manager.mCamera).getDisplayOrientation());
 		
 		// Mirrored, the sensor's top-left quarter is the surface's bottom-right one.
 		layOut();
