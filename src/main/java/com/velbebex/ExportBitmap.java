@@ -17,7 +17,7 @@ import java.util.Date;
 
 /**
  * Saves one bitmap as a JPEG in the background. It returns the file Uri, or null if any step
- * fails, and then either shares the file or confirms the save.
+ * fails, and then either shares the file or confirms the save, telling of a failure in both.
  */
 public class ExportBitmap extends AsyncTask<Void, Void, Uri>
 {
@@ -140,7 +140,7 @@ public class ExportBitmap extends AsyncTask<Void, Void, Uri>
 				} else
 				{
 					Intent share = new Intent(Intent.ACTION_SEND);
-					share.setType("image/");
+					share.setType("image/jpeg");
 					share.putExtra(Intent.EXTRA_STREAM, uri);
 					share.putExtra(Intent.EXTRA_TEXT, "Image shared from Face Camera app");
 					share.putExtra(Intent.EXTRA_TITLE, "Image shared from Face Camera app");
@@ -149,7 +149,7 @@ public class ExportBitmap extends AsyncTask<Void, Void, Uri>
 				}
 			} else
 			{
-				ToastHelper.show(mActivity, "Picture successfully saved!", Toast.LENGTH_SHORT);
+				ToastHelper.show(mActivity, uri == null ? "Something went wrong..." : "Picture successfully saved!", Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class ExportBitmaps extends AsyncTask<Void, Void, ArrayList<Uri>>
 				{
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-					intent.setType("image/");
+					intent.setType("image/jpeg");
 					intent.putExtra(Intent.EXTRA_TEXT, "Images shared from Face Camera app");
 					intent.putExtra(Intent.EXTRA_TITLE, "Images shared from Face Camera app");
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Images shared from Face Camera app");
@@ -159,7 +159,7 @@ public class ExportBitmaps extends AsyncTask<Void, Void, ArrayList<Uri>>
 				}
 			} else
 			{
-				ToastHelper.show(mActivity, "Pictures successfully saved!", Toast.LENGTH_SHORT);
+				ToastHelper.show(mActivity, uri == null ? "Something went wrong..." : "Pictures successfully saved!", Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import java.io.FileInputStream;
+
 public class FullScreenActivity extends AppCompatActivity
 {	
 	@Override
@@ -19,7 +21,9 @@ public class FullScreenActivity extends AppCompatActivity
 		{
 			// The image comes from the app-private file "tempImage". If opening or decoding
 			// throws, the error is logged and the view is left as the layout set it.
-			Bitmap bitmap = BitmapFactory.decodeStream(openFileInput("tempImage"));
+			FileInputStream stream = openFileInput("tempImage");
+			Bitmap bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 			imageView.setImageBitmap(bitmap);
 		} catch (Exception ex)
 		{

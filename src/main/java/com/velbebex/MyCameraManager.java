@@ -226,7 +226,7 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
             ROTATED = false;
         }
 
-        int left = l, top = t, right = r, bottom = b;
+        int left = 0, top = 0, right = width, bottom = height;
         // Until the surface exists, the child fills the view. Afterwards it is centred: for a
         // width of 1080 and an mSurfaceWidth of 810, it spans 135 to 945.
         if(CREATED) {
@@ -298,20 +298,22 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
         }
 
         // Worked values: a front camera with orientation 270 at display 0 gives (360-270)%360 =
-        // 90. A back camera with orientation 90 at display 90 gives 0.
-        int sug_rotation;
+        // 90, and a JPEG rotation of 270. A back camera with orientation 90 at display 90 gives 0.
+        int sug_rotation, jpeg_rotation;
         if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             sug_rotation = (camInfo.orientation + degrees) % 360;
+            jpeg_rotation = sug_rotation;  // the JPEG is not mirrored
             sug_rotation = (360 - sug_rotation) % 360;  // compensate the mirror
         } else {  // back-facing
             sug_rotation = (camInfo.orientation - degrees + 360) % 360;
+            jpeg_rotation = sug_rotation;
         }
         Camera.Parameters params = mCamera.getParameters();
-        params.setRotation(sug_rotation);
+        params.setRotation(jpeg_rotation);
         mCamera.setParameters(params);
 
         // setSizes reads real_rotation, and OverlayView reads display_orientation.
-        real_rotation = sug_rotation;
+        real_rotation = jpeg_rotation;
         display_orientation = sug_rotation;
 
         mCamera.setDisplayOrientation(sug_rotation);
@@ -380,8 +382,8 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
 
         }
         // If the view is unmeasured, this is skipped. If the canvas exceeds the fitted size by at
-        // most 25%, it takes the canvas value: 1000/850 is about 1.18, so 1000. A zero fitted size
-        // gives Infinity and is left as is.
+        // most 25%, the surface takes the canvas value: 1000/850 is about 1.18, so 1000. The
+        // preview keeps the supported size. A zero fitted size gives Infinity and is left as is.
         if(!(mViewGroupWidth==0 || mViewGroupHeight==0))
         {
             canvas_width = mViewGroupWidth;
@@ -395,13 +397,11 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
             if(canvas_width>max_preview_width){
                 if(canvas_width/(max_preview_width*1.0) <= 1.25) {
                     max_preview_width = canvas_width;
-                    max_filter_width = canvas_width;
                 }
             }
             if(canvas_height>max_preview_height){
                 if(canvas_height/(max_preview_height*1.0) <= 1.25) {
                     max_preview_height = canvas_height;
-                    max_filter_height = canvas_height;
                 }
             }
         }

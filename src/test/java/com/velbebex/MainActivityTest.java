@@ -266,6 +266,8 @@ public class MainActivityTest
 		assertNotSame(back, manager.mCamera);
 		assertTrue(MyCameraManager.front);
 		assertTrue(shadowOf(manager.mCamera).isPreviewing());
+		// The JPEG is not mirrored: in portrait it turns by the sensor's 270 degrees.
+		assertEquals(270, manager.mCamera.getParameters().getInt("rotation"));
 		
 		// Mirrored, the sensor's top-left quarter is the surface's bottom-right one.
 		layOut();
@@ -290,6 +292,12 @@ public class MainActivityTest
 		// A wider screen in the same orientation only re-sizes.
 		changeScreen("+w800dp-h320dp");
 		assertEquals(new Rect(186, 0, 613, 320), new Rect(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom()));
+		
+		// A screen at most 25% wider than the fitted preview is filled; the camera keeps a size it lists.
+		changeScreen("+w480dp-h320dp");
+		assertEquals(new Rect(0, 0, 480, 320), new Rect(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom()));
+		assertEquals(640, camera.getParameters().getPreviewSize().width);
+		assertEquals(480, camera.getParameters().getPreviewSize().height);
 	}
 	
 	private void changeScreen(String qualifiers)
@@ -396,11 +404,21 @@ public class MainActivityTest
 	}
 	
 	@Test
-	public void shareFailsWhereAFileBlocksTheFolder() throws Exception
+	public void exportFailsWhereAFileBlocksTheFolder() throws Exception
 	{
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Face Camera").createNewFile());
 		takePictureAndChoose(2);
 		assertEquals("Something went wrong...", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		
+		// Saving the picture or its faces tells of the failure too, not of a save.
+		for (int item : new int[]{1, 3})
+		{
+			ShadowToast.reset();
+			activity.findViewById(R.id.takePicture).performClick();
+			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+			shadowOf(getMainLooper()).idle();
+			assertEquals("Something went wrong...", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
