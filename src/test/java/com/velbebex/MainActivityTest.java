@@ -327,6 +327,12 @@ public class MainActivityTest
 		supportFaceDetection();
 		startCamera();
 		deliver(face(-1000, -1000, 0, 0));
+		choose(item);
+	}
+	
+	/** Takes a picture and picks an item of the choice that follows. */
+	private void choose(int item)
+	{
 		activity.findViewById(R.id.takePicture).performClick();
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
 		shadowOf(getMainLooper()).idle();
@@ -415,9 +421,7 @@ public class MainActivityTest
 		for (int item : new int[]{1, 3})
 		{
 			ShadowToast.reset();
-			activity.findViewById(R.id.takePicture).performClick();
-			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
-			shadowOf(getMainLooper()).idle();
+			choose(item);
 			assertEquals("Something went wrong...", ShadowToast.getTextOfLatestToast());
 		}
 	}
