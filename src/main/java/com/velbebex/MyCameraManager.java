@@ -328,8 +328,8 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
         previewSizes = mCamera.getParameters().getSupportedPreviewSizes();
         pictureSizes = mCamera.getParameters().getSupportedPictureSizes();
 
-        int max_filter_width = 0,max_filter_height = 0,max_preview_height = 0, max_preview_width = 0,max_pixels_total = Integer.MIN_VALUE;
-        int max_pixels_preview,max_pixels_surface,temp;
+        int best_preview_width = 0,best_preview_height = 0,best_surface_height = 0, best_surface_width = 0,max_pixels_total = Integer.MIN_VALUE;
+        int pixels_preview,pixels_surface,temp;
         int canvas_width = mViewGroupWidth;
         int canvas_height = mViewGroupHeight;
         int surface_width ,surface_height,preview_width,preview_height;
@@ -348,7 +348,7 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
                     preview_width = size.width;
                     preview_height = size.height;
 
-                    max_pixels_preview = preview_width*preview_height;// max pixels for the preview
+                    pixels_preview = preview_width*preview_height;// pixels of this preview size
 
                     ratio_width  = (canvas_width * 1.0) / preview_width;
                     ratio_height = (canvas_height * 1.0) / preview_height;
@@ -369,15 +369,15 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
                         // height is the bottleneck
                         surface_width = (int)Math.round(preview_width * ratio_height);
                     }
-                    max_pixels_surface = surface_width * surface_height;
+                    pixels_surface = surface_width * surface_height;
                     // Strict comparison, so among equal scores the first size wins.
-                    if(max_pixels_preview+max_pixels_surface > max_pixels_total)
+                    if(pixels_preview+pixels_surface > max_pixels_total)
                     {
-                        max_filter_height = preview_height;
-                        max_filter_width = preview_width;
-                        max_preview_height = surface_height;
-                        max_preview_width = surface_width;
-                        max_pixels_total = max_pixels_preview+max_pixels_surface;
+                        best_preview_height = preview_height;
+                        best_preview_width = preview_width;
+                        best_surface_height = surface_height;
+                        best_surface_width = surface_width;
+                        max_pixels_total = pixels_preview+pixels_surface;
                     }
 
         }
@@ -394,14 +394,14 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
                 canvas_width = canvas_height;
                 canvas_height = temp;
             }
-            if(canvas_width>max_preview_width){
-                if(canvas_width/(max_preview_width*1.0) <= 1.25) {
-                    max_preview_width = canvas_width;
+            if(canvas_width>best_surface_width){
+                if(canvas_width/(best_surface_width*1.0) <= 1.25) {
+                    best_surface_width = canvas_width;
                 }
             }
-            if(canvas_height>max_preview_height){
-                if(canvas_height/(max_preview_height*1.0) <= 1.25) {
-                    max_preview_height = canvas_height;
+            if(canvas_height>best_surface_height){
+                if(canvas_height/(best_surface_height*1.0) <= 1.25) {
+                    best_surface_height = canvas_height;
                 }
             }
         }
@@ -410,15 +410,15 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
         // sensor orientation.
         if(real_rotation%180!=0)
         {
-            temp = max_preview_width;
-            max_preview_width = max_preview_height;
-            max_preview_height = temp;
+            temp = best_surface_width;
+            best_surface_width = best_surface_height;
+            best_surface_height = temp;
         }
 
-        mSurfaceWidth = max_preview_width;
-        mSurfaceHeight = max_preview_height;
-        mPreviewWidth = max_filter_width;
-        mPreviewHeight = max_filter_height;
+        mSurfaceWidth = best_surface_width;
+        mSurfaceHeight = best_surface_height;
+        mPreviewWidth = best_preview_width;
+        mPreviewHeight = best_preview_height;
 
 
         int i;
