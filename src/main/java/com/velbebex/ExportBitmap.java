@@ -42,7 +42,7 @@ public class ExportBitmap extends AsyncTask<Void, Void, Uri>
 		String timeStamp = null;
 		File dir = null;
 		String fileLocation = "Face Camera";
-		String monted = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
@@ -53,7 +53,7 @@ public class ExportBitmap extends AsyncTask<Void, Void, Uri>
 		}
 		
 		// Check if external storage is writable
-		writable = "mounted".equals(monted);
+		writable = Environment.MEDIA_MOUNTED.equals(storageState);
 		try
 		{
 			// The name has only second resolution, so two exports in the same second get the same

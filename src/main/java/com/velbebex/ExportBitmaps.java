@@ -44,7 +44,7 @@ public class ExportBitmaps extends AsyncTask<Void, Void, ArrayList<Uri>>
 		String timeStamp = null;
 		File dir = null;
 		String fileLocation = "Face Camera";
-		String monted = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"dd-MM-yyyy-HH-mm-ss");
@@ -57,7 +57,7 @@ public class ExportBitmaps extends AsyncTask<Void, Void, ArrayList<Uri>>
 		}
 		
 		// Check if external storage is writable
-		writable = "mounted".equals(monted);
+		writable = Environment.MEDIA_MOUNTED.equals(storageState);
 		
 		for (int i = 0; i < mBitmaps.size(); i++)
 		{			
