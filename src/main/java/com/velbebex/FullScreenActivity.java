@@ -15,7 +15,7 @@ public class FullScreenActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_full_screen);
 		
-		TouchImageView imageView = (TouchImageView) findViewById(R.id.imageView);
+		TouchImageView imageView = findViewById(R.id.imageView);
 		
 		try
 		{

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
 	private void setUpCamera()
 	{
 		setContentView(R.layout.activity_main);
-		cameraManager = (MyCameraManager) findViewById(R.id.cameraManager);
+		cameraManager = findViewById(R.id.cameraManager);
 		orientation = getResources().getConfiguration().orientation;
 		
 		// The overlay goes right above the preview and below the buttons.

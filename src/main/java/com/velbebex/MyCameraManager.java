@@ -424,14 +424,14 @@ public class MyCameraManager extends ViewGroup implements SurfaceHolder.Callback
         int i;
         Camera.Size best_size = null;
         int max_pixels = Integer.MIN_VALUE;
-        double preview_ratio = (double) mPreviewWidth / (double) mPreviewHeight;
+        double preview_ratio = (double) mPreviewWidth / mPreviewHeight;
         double ratio;
         for (i = 0; i < pictureSizes.size(); i++) {
 
             int width = pictureSizes.get(i).width;
             int height = pictureSizes.get(i).height;
 
-            ratio  = (double) width / (double) height;
+            ratio  = (double) width / height;
             // Exact double equality. 1920x1080 matches 1280x720 because both reduce to 16/9. With
             // no match, the picture size is left unchanged.
             if(ratio==preview_ratio)

@@ -56,7 +56,7 @@ public class FullScreenActivityTest
 		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		FullScreenActivity activity = Robolectric.setupActivity(FullScreenActivity.class);
-		TouchImageView view = (TouchImageView) activity.findViewById(R.id.imageView);
+		TouchImageView view = activity.findViewById(R.id.imageView);
 		assertEquals(640, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		// 640 wide in a 320 wide view: half size, centred on the height.
 		assertEquals(0.5f, values(view)[Matrix.MSCALE_X], 0.001f);
